@@ -241,7 +241,7 @@ public class BindActivity extends Activity implements View.OnClickListener {
 							{
 								String macText = macMatcher.group(1) + ":" + macMatcher.group(2) + ":" + macMatcher.group(3) + ":" + macMatcher.group(4)
 								+ ":" + macMatcher.group(5) + ":" + macMatcher.group(6);
-								lanmac = new StringBuffer(macText);
+								lanmac = new StringBuffer(macText + "\n");
 							}
 						}
 						if(!lanmac.toString().matches("[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}\\s"))

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 public class DirectFragment extends Fragment implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, LocalVpnService.onStatusChangedListener {
 
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = TabMainActivity.class.getSimpleName();
     private static final int START_VPN_SERVICE_REQUEST_CODE = 1985;
 
     private ToggleButton tbBulb;

@@ -81,7 +81,7 @@ public class SettingFragment2 extends Fragment {
 	            @Override
 	            public void onClick(View arg0) {
 	                Intent intent = new Intent().setClass(getActivity(), BindActivity.class);
-	                startActivityForResult(intent, 2);
+	                getActivity().startActivityForResult(intent, 2);
 	            }
 	        });
 	        
@@ -89,7 +89,7 @@ public class SettingFragment2 extends Fragment {
 	            @Override
 	            public void onClick(View arg0) {
 	                Intent intent = new Intent().setClass(getActivity(), ServerListActivity.class);
-	                startActivityForResult(intent, 2);
+	                getActivity().startActivityForResult(intent, 2);
 	            }
 	        });
 	        
