@@ -29,7 +29,7 @@ public class LocalVpnService extends VpnService implements Runnable
     private static final String LOCAL_IP = "10.8.0.2";
     private static final int MTU = 1500;
 
-    private static final ArrayList<onStatusChangedListener> m_Listeners = new ArrayList<onStatusChangedListener>();
+    static final ArrayList<onStatusChangedListener> m_Listeners = new ArrayList<onStatusChangedListener>();
 
     private Thread m_VpnThread;
     private int m_StartId;
@@ -89,7 +89,7 @@ public class LocalVpnService extends VpnService implements Runnable
         // a quick off/on: let the previous run wind down first
         if (m_VpnThread != null && m_VpnThread.isAlive()) {
             if (IsRunning)
-                return START_STICKY;
+                return START_NOT_STICKY;
             try {
                 m_VpnThread.join(5000);
             } catch (InterruptedException e) {
@@ -98,7 +98,8 @@ public class LocalVpnService extends VpnService implements Runnable
         m_StartId = startId;
         m_VpnThread = new Thread(this, "LocalVpnService");
         m_VpnThread.start();
-        return START_STICKY;
+        // ProxyUrl does not outlive the process: no restart by the system
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -112,7 +113,6 @@ public class LocalVpnService extends VpnService implements Runnable
     {
         int startId = m_StartId;
         ParcelFileDescriptor tun = null;
-        TcpProxy proxy = null;
         try {
             ShadowsocksConfig config = ShadowsocksConfig.parse(ProxyUrl);
             ProxyConfig.Instance.m_ProxyList.clear();
@@ -121,9 +121,8 @@ public class LocalVpnService extends VpnService implements Runnable
 
             InetAddress localAddress = InetAddress.getByName(LOCAL_IP);
             m_LocalIp = Packets.toInt(localAddress);
-            proxy = new TcpProxy(this, m_LocalIp);
-            proxy.start();
-            m_TcpProxy = proxy;
+            m_TcpProxy = new TcpProxy(this, m_LocalIp);
+            m_TcpProxy.start();
 
             tun = new Builder().setSession("ZebraVPN").setMtu(MTU)
                     .addAddress(localAddress, 32)
@@ -136,13 +135,13 @@ public class LocalVpnService extends VpnService implements Runnable
             IsRunning = true;
             post(0, "VPN started", true);
             post(2, Contents.VPN_CONNECTED, false);
-            runTun(tun, proxy);
+            runTun(tun);
         } catch (Exception e) {
             post(1, "VPN error: " + e, false);
         } finally {
             IsRunning = false;
-            if (proxy != null)
-                proxy.stop();
+            if (m_TcpProxy != null)
+                m_TcpProxy.stop();
             m_TcpProxy = null;
             for (DatagramSocket s : m_UdpSockets.values())
                 s.close();
@@ -160,7 +159,7 @@ public class LocalVpnService extends VpnService implements Runnable
     // On a device the TUN fd is non-blocking (read gives 0 when idle); a
     // test's stand-in gives -1 at its end: either way sleep and look at
     // IsRunning again.
-    private void runTun(ParcelFileDescriptor tun, TcpProxy proxy) throws Exception
+    private void runTun(ParcelFileDescriptor tun) throws Exception
     {
         FileInputStream in = new FileInputStream(tun.getFileDescriptor());
         m_TunOut = new FileOutputStream(tun.getFileDescriptor());
@@ -174,12 +173,10 @@ public class LocalVpnService extends VpnService implements Runnable
             int len;
             for (int off = 0; off + 20 <= n; off += len) {
                 len = Packets.getShort(buf, off + 2);
-                if (len < 20 || off + len > n)
-                    break;
-                if ((buf[off] >> 4) != 4)
-                    continue;
+                if (len < 20 || off + len > n || (buf[off] >> 4) != 4)
+                    break; // IPv4 only
                 if (buf[off + 9] == 6) {
-                    if (proxy.onPacket(buf, off))
+                    if (m_TcpProxy.onPacket(buf, off))
                         writeTun(buf, off, len);
                 } else if (buf[off + 9] == 17) {
                     sendUdp(buf, off);
@@ -194,7 +191,7 @@ public class LocalVpnService extends VpnService implements Runnable
             try {
                 m_TunOut.write(p, off, len);
             } catch (IOException e) {
-                // the packet is lost; TCP resends
+                // the packet is lost, as on a busy link
             }
         }
     }

@@ -5,7 +5,7 @@ import com.vm.zebravpn.ui.Contents;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** While started, fetches Contents.TEST_URL every 30 s and reports the result to the VPN's listeners. */
+/** While started, fetches Contents.TEST_URL every 30 s (first after 5 s) and reports the result to the VPN's listeners. */
 public class TunnelSelfTest implements Runnable
 {
     private Thread m_Thread;
@@ -34,7 +34,14 @@ public class TunnelSelfTest implements Runnable
 
     public void run()
     {
+        long wait = 5000; // the first check once the fresh tunnel has settled
         while (isCurrent()) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                return;
+            }
+            wait = 30000;
             boolean ok;
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(Contents.TEST_URL).openConnection();
@@ -49,11 +56,6 @@ public class TunnelSelfTest implements Runnable
             if (!isCurrent())
                 return;
             LocalVpnService.post(2, ok ? Contents.VPN_STATUSSUCCESS : Contents.VPN_STATUSFAILURE, false);
-            try {
-                Thread.sleep(30000);
-            } catch (InterruptedException e) {
-                return;
-            }
         }
     }
 }
