@@ -3,10 +3,8 @@ package com.vm.zebravpn.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.vm.zebravpn.StandIns;
 import com.vm.zebravpn.tunnel.TunnelRulesTest;
 import com.vm.zebravpn.ui.Contents;
 
@@ -26,7 +24,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
@@ -53,16 +50,6 @@ public class LocalVpnServiceTest
         ServerSocket s = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         m_Open.add(s);
         return s;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception
-    {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.call());
     }
 
     // copies in to out, keeping what went by in seen if given
@@ -148,9 +135,7 @@ public class LocalVpnServiceTest
         ProxyConfig.Instance.globalMode = true;
         final LocalVpnService service = Robolectric.buildService(LocalVpnService.class).create()
                 .startCommand(0, 1).get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return LocalVpnService.IsRunning && service.m_TcpProxy != null; }
-        });
+        StandIns.await(() -> LocalVpnService.IsRunning && service.m_TcpProxy != null);
 
         // the phone's SYN to the web server makes the NAT session; the
         // connection then arrives at the local proxy from the app's port
@@ -158,24 +143,18 @@ public class LocalVpnServiceTest
         m_Open.add(app);
         app.bind(new InetSocketAddress("127.0.0.1", 0));
         ShadowVpnBuilder.tun.write(TunnelRulesTest.tcpPacket("10.8.0.2", app.getLocalPort(), "127.0.0.1", web.getLocalPort()));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return service.m_TcpProxy.getSession(app.getLocalPort()) != null; }
-        });
+        StandIns.await(() -> service.m_TcpProxy.getSession(app.getLocalPort()) != null);
         app.connect(new InetSocketAddress("127.0.0.1", service.m_TcpProxy.getPort()));
         final String request = "GET /zebra HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n";
         app.getOutputStream().write(request.getBytes());
         final ByteArrayOutputStream reply = new ByteArrayOutputStream();
         copy(app.getInputStream(), reply, null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return reply.toString().equals("HTTP/1.0 200 OK\r\n\r\n" + request); }
-        });
+        StandIns.await(() -> reply.toString().equals("HTTP/1.0 200 OK\r\n\r\n" + request));
         assertTrue(sent.size() > 16);
         assertFalse(sent.toString("ISO-8859-1").contains("GET /"));
 
         LocalVpnService.IsRunning = false;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return events.size() == 3; }
-        });
+        StandIns.await(() -> events.size() == 3);
         assertEquals("[running true, " + Contents.VPN_CONNECTED + ", running false]", events.toString());
     }
 }
