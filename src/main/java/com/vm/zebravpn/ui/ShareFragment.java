@@ -132,9 +132,6 @@ public class ShareFragment extends Fragment {
 			@Override
 			protected void onNoDoubleClick(View v) {
 				Toast.makeText(getActivity(),"正在連線黑機 ...", Toast.LENGTH_SHORT).show(); 
-				new loadsomestuff().execute();	
-				// mainHandler is assigned after the task is started, and the background thread
-				// reads it. This relies on the task reaching its send later than this assignment.
 				mainHandler = new Handler() {
 			            @Override
 			            public void handleMessage(Message msg) {
@@ -156,6 +153,7 @@ public class ShareFragment extends Fragment {
 			                }
 			            }
 				};					
+				new loadsomestuff().execute();	
 				
 			}
         });

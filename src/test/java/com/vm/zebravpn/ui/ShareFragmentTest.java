@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.BlockingQueue;
@@ -75,18 +76,20 @@ public class ShareFragmentTest {
     public void shareButtonWithoutBoxOrWifi() throws Exception {
         TabMainActivity main = StandIns.launch();
         View button = main.findViewById(R.id.shareconnect);
-        Box.refuse();
-        button.performClick();
-        StandIns.await(() -> "連接黑機失敗".equals(ShadowToast.getTextOfLatestToast()));
-
         shadowOf(wifi).setDhcpInfo(null);
-        Thread.sleep(1100);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the first press's check ends at once
         button.performClick();
         StandIns.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        StandIns.start();
+        Box.refuse();
+        Thread.sleep(1100);
+        button.performClick();
+        StandIns.await(() -> "連接黑機失敗".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
