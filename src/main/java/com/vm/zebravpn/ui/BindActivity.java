@@ -151,8 +151,8 @@ public class BindActivity extends Activity implements View.OnClickListener {
 		else
 		{
 			binddev = bindMAC + "<=>" + binduuid;
-			textBindCount.setText(bindcounts);
 		}
+		textBindCount.setText(bindcounts);
 		textBindInfo.setText(binddev);		
 	}
 
@@ -403,6 +403,10 @@ public class BindActivity extends Activity implements View.OnClickListener {
 						textErrorInfo.setText(stackTrace);
 					}
 				});
+			}
+			finally
+			{
+				ssh.CloseSessionChannel();
 			}
 			return null;
 		}

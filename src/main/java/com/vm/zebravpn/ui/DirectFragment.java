@@ -443,7 +443,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
                             ShadowsocksConfig config = (ShadowsocksConfig) ProxyConfig.Instance.m_ProxyList
                                     .get(0);
 
-                            if (!config.ServerAddress.getAddress().equals(
+                            if (!config.ServerAddress.getAddress().getHostAddress().equals(
                                     ServIP)) {
                                 String newProxyUrl = "ss://aes-256-cfb:"
                                         + Servpd + "@" + ServIP + ":" + 443;

@@ -47,9 +47,10 @@ public class ShareFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        bind();
     }
     /**
-     * This stays null until the service connects, and unbind() depends on that.
+     * This stays null until the service connects.
      */
     MonitorService receiveMsgService;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -118,9 +119,7 @@ public class ShareFragment extends Fragment {
 
     private void unbind() {
         // Unbind Service
-        if (receiveMsgService != null) {
-            getActivity().unbindService(serviceConnection);
-        }
+        getActivity().unbindService(serviceConnection);
     }
     
     @Override
@@ -157,7 +156,6 @@ public class ShareFragment extends Fragment {
 				
 			}
         });
-        bind();
         return view;
     }
 

@@ -110,7 +110,7 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean> {
 				bRet = true;
 			}
 		} catch (Exception e) {
-			Log.e("msg", e.getMessage());
+			Log.e("msg", String.valueOf(e.getMessage()));
 			m_newVerName = "";
 			m_newVerCode = -1;
 			bRet = false;
@@ -290,7 +290,8 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected void onPostExecute(Integer integer) {
 			m_progressDlg.dismiss();
-			installApp();
+			if (integer != null)
+				installApp();
 		}
 	}
 }
