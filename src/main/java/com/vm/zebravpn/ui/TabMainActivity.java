@@ -19,7 +19,7 @@ public class TabMainActivity extends FragmentActivity implements View.OnClickLis
 
     private Fragment directFragment = new DirectFragment();
     private Fragment shareFragment = new ShareFragment();
-    private Fragment settingFragment = new SettingFragment2();
+    private Fragment settingFragment = new SettingFragment();
 
     private DownloadInterface p_upgrade;
 
