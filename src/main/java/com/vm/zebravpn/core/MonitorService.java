@@ -20,7 +20,7 @@ public class MonitorService extends Service {
     private volatile GetConnectState onGetConnectState;
 
     public interface GetConnectState {
-        void GetState(int isConnected);
+        void GetState(int state);
     }
 
     public class MyBinder extends Binder {

@@ -180,7 +180,7 @@ public class BindActivity extends Activity implements View.OnClickListener {
 			try{
 				
 				
-				String selfMac = getUniquePsuedoID();
+				String selfMac = getUniquePseudoID();
 				if(selfMac.length() < 12)
 					selfMac = "ffffffff-caa9-b316-ffff-ffff90b21035";
 				String defGW = ssh.getDefaultGW();
@@ -553,7 +553,7 @@ public class BindActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private String saveCrashInfo2File(String logstring) {
-	    String CAHCE_CRASH_LOG = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator ;
+	    String CACHE_CRASH_LOG = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator ;
 
 	    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 	    try {
@@ -563,7 +563,7 @@ public class BindActivity extends Activity implements View.OnClickListener {
 	        // SD卡是否可用
 	        if (Environment.getExternalStorageState().equals(
 	                Environment.MEDIA_MOUNTED)) {
-	            File folder = new File(CAHCE_CRASH_LOG);
+	            File folder = new File(CACHE_CRASH_LOG);
 	            //if folder doesn't exist,create one folder
 	            if (!folder.exists()) {
 	                folder.mkdirs();
@@ -583,7 +583,7 @@ public class BindActivity extends Activity implements View.OnClickListener {
 	    return null;
 	}
 	
-	public static String getUniquePsuedoID() {
+	public static String getUniquePseudoID() {
 	    // ID built from the lengths of the device's build properties
 	    String m_szDevIDShort = "35" + (Build.BOARD.length()%10)+ (Build.BRAND.length()%10) + (Build.CPU_ABI.length()%10) + (Build.DEVICE.length()%10) + (Build.DISPLAY.length()%10) + (Build.HOST.length()%10) + (Build.ID.length()%10) + (Build.MANUFACTURER.length()%10) + (Build.MODEL.length()%10) + (Build.PRODUCT.length()%10) + (Build.TAGS.length()%10) + (Build.TYPE.length()%10) + (Build.USER.length()%10) ;
 	    String serial = null;

@@ -30,9 +30,9 @@ public class Developer extends Activity implements View.OnClickListener
         btn_back = (Button) findViewById(R.id.button_backward);
         btn_back.setOnClickListener(this);          
         
-        TextView txt1 = (TextView)findViewById(R.id.serverName);
-        TextView txt3 = (TextView)findViewById(R.id.serverIP); 
-        TextView txt2 = (TextView)findViewById(R.id.ssurl);
+        TextView txtServerName = (TextView)findViewById(R.id.serverName);
+        TextView txtServerIP = (TextView)findViewById(R.id.serverIP); 
+        TextView txtSSurl = (TextView)findViewById(R.id.ssurl);
         
         String server_name = getSharedPreferences(PREF_NAME, 0).getString("serverName", "");
         String default_serv = getSharedPreferences(PREF_NAME, 0).getString("defaultServ", "");
@@ -41,29 +41,29 @@ public class Developer extends Activity implements View.OnClickListener
         
         if(!server_name.equals(""))
         {
-            txt1.setText(server_name); 
+            txtServerName.setText(server_name); 
         }
         else if(!default_serv.equals("")) 
         {
-            txt1.setText(default_serv);            
+            txtServerName.setText(default_serv);            
         }
         else
         {
-            txt1.setText("-");
+            txtServerName.setText("-");
         }
         
         if(!serverIP.equals(""))
         {
-            txt3.setText(serverIP); 
+            txtServerIP.setText(serverIP); 
         }
         else
         {
-            txt3.setText("-");
+            txtServerIP.setText("-");
         }
         
 
         String SSurl = getSharedPreferences(PREF_NAME, 0).getString("shadowsocksProxyUrl", "");
-        txt2.setText(encryptPassword(SSurl));
+        txtSSurl.setText(encryptPassword(SSurl));
         
         String decStr = "heANGt288CyGmeydvsZjcddDAwOyS11vO3wjuZdIeKL47vJAJJ5nKtrtBbv2jDfd";
         if(!decStr.equals(""))

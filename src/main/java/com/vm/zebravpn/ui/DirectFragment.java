@@ -271,7 +271,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
                 && !logString.equals("連線正常")) {
             errorCount++;
             connectStatus.setTextColor(Color.RED);
-            new ReflashProxyUrlAsyncTask().execute();
+            new RefreshProxyUrlAsyncTask().execute();
         } else {
             connectStatus.setTextColor(0xFF00CD00);
             errorCount = 0;
@@ -400,7 +400,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
 
     }
 
-    class ReflashProxyUrlAsyncTask extends AsyncTask<Void, Integer, Void> {
+    class RefreshProxyUrlAsyncTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         protected void onPreExecute() {

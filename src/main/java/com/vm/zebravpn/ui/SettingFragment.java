@@ -156,10 +156,10 @@ public class SettingFragment extends Fragment {
 	        // writes back the value just read.
 	        mcbtnBlance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					getActivity();
 					sp = getActivity().getSharedPreferences(PREF_NAME, 0);
-					if(arg1)
+					if(isChecked)
 					{
 						// The checkbox and the global-mode flag are inverted: checked turns global
 						// mode off.

@@ -35,7 +35,7 @@ public class ShareFragment extends Fragment {
 	 * This holds the last state received from the service. It starts at 0, so the first reported
 	 * state of 1, 2 or 3 always triggers a button update.
 	 */
-	private int conncetState = 0;
+	private int connectState = 0;
     public static SettingFragment newInstance(int index) {
     	SettingFragment f = new SettingFragment();
         Bundle args = new Bundle();
@@ -62,21 +62,21 @@ public class ShareFragment extends Fragment {
             receiveMsgService.setOnGetConnectState(new MonitorService.GetConnectState() {
             	
 				@Override
-				public void GetState(int isConnected) {
+				public void GetState(int state) {
 					// Only real changes are forwarded. States outside 1 to 3 are recorded but do
 					// not change the button.
-					if(conncetState!=isConnected)
+					if(connectState!=state)
 					{
-						conncetState = isConnected;
-						if(conncetState==1)
+						connectState = state;
+						if(connectState==1)
 						{
 							handler.sendEmptyMessage(1);
 						}
-						else if(conncetState==2)
+						else if(connectState==2)
 						{
 							handler.sendEmptyMessage(2);
 						}
-						else if(conncetState==3)
+						else if(connectState==3)
 						{
 							handler.sendEmptyMessage(3);
 						}
@@ -152,7 +152,7 @@ public class ShareFragment extends Fragment {
 			                }
 			            }
 				};					
-				new loadsomestuff().execute();	
+				new ConnectBoxAsyncTask().execute();	
 				
 			}
         });
@@ -172,7 +172,7 @@ public class ShareFragment extends Fragment {
         unbind();
     }
 
-    public class loadsomestuff extends AsyncTask<String, Integer, String> {
+    public class ConnectBoxAsyncTask extends AsyncTask<String, Integer, String> {
     	
         @Override 
         protected String doInBackground(String... arg0) {
@@ -204,7 +204,7 @@ public class ShareFragment extends Fragment {
         } 
    	
         @Override 
-        protected void onPostExecute(String abc) { 
+        protected void onPostExecute(String result) { 
         }
     }
     public abstract class NoDoubleClickListener implements View.OnClickListener {

@@ -71,7 +71,7 @@ public class SwipeListAdapter extends BaseAdapter {
         holder.serverStatus.setBackgroundResource((int) serverData.get(position).get("imgstatus"));
         holder.serverName.setText((String) serverData.get(position).get("servername"));
         holder.serverMAC = (String) serverData.get(position).get("serverMAC");
-        holder.serverSelect.setOnClickListener(new MyListener(position));
+        holder.serverSelect.setOnClickListener(new SelectListener(position));
 
         return convertView;
     }
@@ -158,10 +158,10 @@ public class SwipeListAdapter extends BaseAdapter {
         }
     }
 
-    private class MyListener implements View.OnClickListener {
+    private class SelectListener implements View.OnClickListener {
 
         // constructor
-        public MyListener(int inPosition) {
+        public SelectListener(int inPosition) {
             mPosition = inPosition;
         }
 

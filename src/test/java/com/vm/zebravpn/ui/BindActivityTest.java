@@ -30,7 +30,7 @@ import stubs.CloudApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindActivityTest {
-    private final String uuid = BindActivity.getUniquePsuedoID();
+    private final String uuid = BindActivity.getUniquePseudoID();
     private final SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
 
     @Before

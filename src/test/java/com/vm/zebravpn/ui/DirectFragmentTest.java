@@ -38,7 +38,7 @@ import stubs.CloudApi;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public class DirectFragmentTest {
-    private final String uuid = BindActivity.getUniquePsuedoID();
+    private final String uuid = BindActivity.getUniquePseudoID();
     private final SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
     private TabMainActivity main;
     private ToggleButton toggle;
