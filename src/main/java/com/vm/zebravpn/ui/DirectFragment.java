@@ -149,12 +149,11 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
         connectStatus = (TextView) view.findViewById(R.id.textdirectvpn);
         ProxyUrl = isBindwithBlack();
         if (ProxyUrl.equals("")) {
-            connectStatus.setText("1. 打開WiFi，連接MiniVPN-black-xxxx\r\n"
-                    + "2. 設定->綁定與釋放綁定， 點擊綁定設備\r\n" + "3. App綁定後可以脫離黑機使用");
+            connectStatus.setText(Contents.VPN_INIT_INFO);
             connectStatus.setTextColor(Color.BLACK);
             tbBulb.setVisibility(View.INVISIBLE);
         } else {
-            connectStatus.setText("Zebra Direct VPN" + " 已斷開");
+            connectStatus.setText(Contents.VPN_DISCONNECTED);
             connectStatus.setTextColor(Color.BLACK);
             tbBulb.setVisibility(View.VISIBLE);
         }
@@ -182,8 +181,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
 
         if (ProxyUrl.equals("")) {
             connectStatus.setGravity(Gravity.START);
-            connectStatus.setText("1. 打開WiFi，連接MiniVPN-black-xxxx\r\n"
-                    + "2. 設定->綁定與釋放綁定， 點擊綁定設備\r\n" + "3. App綁定後可以脫離黑機使用");
+            connectStatus.setText(Contents.VPN_INIT_INFO);
             connectStatus.setTextColor(Color.BLACK);
             tbBulb.setVisibility(View.INVISIBLE);
             bindServer.setVisibility(View.INVISIBLE);
@@ -267,8 +265,8 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
     @Override
     @SuppressLint("DefaultLocale")
     public void onInfoConnect(String logString) {
-        if (!logString.equals("Zebra Direct VPN" + " 已聯機")
-                && !logString.equals("連線正常")) {
+        if (!logString.equals(Contents.VPN_CONNECTED)
+                && !logString.equals(Contents.VPN_STATUSSUCCESS)) {
             errorCount++;
             connectStatus.setTextColor(Color.RED);
             new RefreshProxyUrlAsyncTask().execute();
@@ -285,11 +283,11 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
         onLogReceived(status);
         ETime.setText(getETime());
         if (!isRunning) {
-            onInfoConnect("Zebra Direct VPN" + " 已斷開");
+            onInfoConnect(Contents.VPN_DISCONNECTED);
             m_tunnelTest.stop();
         } else {
             m_tunnelTest.start();
-            onInfoConnect("Zebra Direct VPN 正在判斷連線狀態... ...");
+            onInfoConnect(Contents.VPN_CONNECTINGSTATUS);
         }
         String eTime = getActivity().getSharedPreferences(PREF_NAME,
                 Activity.MODE_PRIVATE).getString("eTime", "");
@@ -317,7 +315,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
             tbBulb.setEnabled(true);
             return;
         } else {
-            onInfoConnect("Zebra Direct VPN 正在連線... ...");
+            onInfoConnect(Contents.VPN_CONNECTING);
             onLogReceived("starting...");
             LocalVpnService.ProxyUrl = ProxyUrl;
             getActivity()
