@@ -96,10 +96,6 @@ public class BindActivity extends Activity implements View.OnClickListener {
 	public void onNoDoubleClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnBind:
-			String url0 = getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString("shadowsocksProxyUrl", "");
-			if(url0.matches("^(ss://)aes-256-cfb:.*@[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}:[0-9]{1,5}"))
-			{
-			}		
 			new BindAsyncTask().execute();
 			btn_bind.setEnabled(false);
 			break;
@@ -228,8 +224,7 @@ public class BindActivity extends Activity implements View.OnClickListener {
 						StringBuffer lanmac = new StringBuffer("");
 						if(boxtype == 1)
 						{				
-							String getLanmac = CmdGetBlackLanMAC;
-							ssh.ExecCommand(getLanmac, lanmac);
+							ssh.ExecCommand(CmdGetBlackLanMAC, lanmac);
 						}
 						else if(boxtype == 2)
 						{
@@ -280,9 +275,8 @@ public class BindActivity extends Activity implements View.OnClickListener {
 					}
 					else
 					{
-						String reqLanip = CmdGetGlobalLanMAC;
 						StringBuffer lanmac = new StringBuffer("");
-						ssh.ExecCommand(reqLanip, lanmac);
+						ssh.ExecCommand(CmdGetGlobalLanMAC, lanmac);
 						String Lmac = lanmac.toString();
 						Lmac = Lmac.replaceAll("\\s|\\t|\\n", "");
 						if(!Lmac.matches("[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}:[0-9A-Fa-f]{2}"))
@@ -341,9 +335,8 @@ public class BindActivity extends Activity implements View.OnClickListener {
 					if(socketurl.matches("^(ss://)aes-256-cfb:.*@[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}:[0-9]{1,5}") && 
 							devicetype != null && deviceMAC.matches("[0-9a-zA-Z]{2}-[0-9a-zA-Z]{2}-[0-9a-zA-Z]{2}-[0-9a-zA-Z]{2}-[0-9a-zA-Z]{2}-[0-9a-zA-Z]{2}") ) 
 					{
-						String reqLanMAC = "ifconfig eth0.1 | grep 'HWaddr' | awk '{print $5}' | tr -d '\n'";
 						StringBuffer lanmacbuffer = new StringBuffer("");
-						ssh.ExecCommand(reqLanMAC, lanmacbuffer);
+						ssh.ExecCommand(CmdGetGlobalLanMAC, lanmacbuffer);
 						String LMAC = lanmacbuffer.toString();
 
 						String lastMac = LMAC.substring(LMAC.length()-2, LMAC.length());

@@ -157,7 +157,6 @@ public class SettingFragment extends Fragment {
 	        mcbtnBlance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					getActivity();
 					sp = getActivity().getSharedPreferences(PREF_NAME, 0);
 					if(isChecked)
 					{

@@ -91,10 +91,10 @@ public class SwipeListAdapter extends BaseAdapter {
         }
 
         public void run() {
-            String DeviceType = context.getSharedPreferences("config", 0).getString("devicetype", "");
+            String DeviceType = context.getSharedPreferences(PREF_NAME, 0).getString("devicetype", "");
             if (DeviceType.equals("2") || DeviceType.equals("3")) {
                 SSHUtility ssh = new SSHUtility(context);
-                String server_mac = context.getSharedPreferences("config", 0).getString("serverMAC", "");
+                String server_mac = context.getSharedPreferences(PREF_NAME, 0).getString("serverMAC", "");
                 String[] ports = new String[]{"25", "110", "123", "179", "3389"};
                 int index = (int) (Math.random() * ports.length);
                 String randomPort = ports[index];
@@ -178,8 +178,7 @@ public class SwipeListAdapter extends BaseAdapter {
             sp.edit().putString("serverMAC", serverMAC).commit();
             sp.edit().putString("serverName", serverName).commit();
             (new SwitchServer(v.getContext())).start();
-            String serName = (String) serverData.get(mPosition).get("servername");
-            Toast.makeText(v.getContext(), "選擇" + serName + "完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(v.getContext(), "選擇" + serverName + "完成", Toast.LENGTH_SHORT).show();
         }
 
     }

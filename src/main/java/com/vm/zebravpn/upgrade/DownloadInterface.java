@@ -227,10 +227,8 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean> {
 
 				long totalCount = conn.getContentLength(); // 獲取apk大小，以便更新進度
 
-				// 將要下載的文件目錄
-				String dirName = FILE_PATH;
-				// 新建目錄
-				File dirfile = new File(dirName);
+				// 新建將要下載的文件目錄
+				File dirfile = new File(FILE_PATH);
 				// 目錄不存在，創建
 				if (!dirfile.exists()) {
 					dirfile.mkdir();
