@@ -82,12 +82,12 @@ public class BindActivity extends Activity implements View.OnClickListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.activity_bind);
 		sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-		textBindInfo =  (TextView)this.findViewById(R.id.textBindMAC);
-		textBindCount =  (TextView)this.findViewById(R.id.textBindCount);
-		textErrorInfo =  (TextView)this.findViewById(R.id.textErrorInfo);
-		btn_bind = (Button)this.findViewById(R.id.btnBind);
-		btn_unbind = (Button)this.findViewById(R.id.btnUnBind);	
-		btn_back =  (Button)this.findViewById(R.id.button_backward);
+		textBindInfo =  this.findViewById(R.id.textBindMAC);
+		textBindCount =  this.findViewById(R.id.textBindCount);
+		textErrorInfo =  this.findViewById(R.id.textErrorInfo);
+		btn_bind = this.findViewById(R.id.btnBind);
+		btn_unbind = this.findViewById(R.id.btnUnBind);	
+		btn_back =  this.findViewById(R.id.button_backward);
 		btn_bind.setOnClickListener(this);
 		btn_unbind.setOnClickListener(this);
 		btn_back.setOnClickListener(this);

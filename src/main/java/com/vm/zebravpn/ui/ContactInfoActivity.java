@@ -18,7 +18,7 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
         setContentView(R.layout.contact_info);
-        btn_back = (Button) findViewById(R.id.button_backward);
+        btn_back = findViewById(R.id.button_backward);
         btn_back.setOnClickListener(this); 
 	}
 

@@ -27,12 +27,12 @@ public class Developer extends Activity implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
         setContentView(R.layout.activity_developer);
         
-        btn_back = (Button) findViewById(R.id.button_backward);
+        btn_back = findViewById(R.id.button_backward);
         btn_back.setOnClickListener(this);          
         
-        TextView txtServerName = (TextView)findViewById(R.id.serverName);
-        TextView txtServerIP = (TextView)findViewById(R.id.serverIP); 
-        TextView txtSSurl = (TextView)findViewById(R.id.ssurl);
+        TextView txtServerName = findViewById(R.id.serverName);
+        TextView txtServerIP = findViewById(R.id.serverIP); 
+        TextView txtSSurl = findViewById(R.id.ssurl);
         
         String server_name = getSharedPreferences(PREF_NAME, 0).getString("serverName", "");
         String default_serv = getSharedPreferences(PREF_NAME, 0).getString("defaultServ", "");

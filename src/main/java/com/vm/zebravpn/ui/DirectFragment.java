@@ -139,14 +139,14 @@ public class DirectFragment extends Fragment implements View.OnClickListener,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_direct, container,
                 false);
-        tbBulb = (ToggleButton) view.findViewById(R.id.directconnect);
-        bindServer = (TextView) view.findViewById(R.id.txtBindServer);
+        tbBulb = view.findViewById(R.id.directconnect);
+        bindServer = view.findViewById(R.id.txtBindServer);
         bindServer.setText(getBindServer());
-        ETime = (TextView) view.findViewById(R.id.textETime);
+        ETime = view.findViewById(R.id.textETime);
         ETime.setText(getETime());
         server_mac_p = Pattern.compile("[0-9]{2}-[0-9]{2}-[0-9]{2}-[0-9]{2}"
                 + "[0-9]{2}-[0-9]{2}");
-        connectStatus = (TextView) view.findViewById(R.id.textdirectvpn);
+        connectStatus = view.findViewById(R.id.textdirectvpn);
         ProxyUrl = isBindwithBlack();
         if (ProxyUrl.equals("")) {
             connectStatus.setText(Contents.VPN_INIT_INFO);

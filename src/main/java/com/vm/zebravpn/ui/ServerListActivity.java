@@ -50,7 +50,7 @@ public class ServerListActivity extends Activity implements SwipeRefreshLayout.O
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_serverlist);
 		
-		btn_back = (Button)findViewById(R.id.button_backward);
+		btn_back = findViewById(R.id.button_backward);
 		
 		SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
 		// An empty default means the old pattern and the old server address are used unless
@@ -61,8 +61,8 @@ public class ServerListActivity extends Activity implements SwipeRefreshLayout.O
 	}
 	
 	private void initServerListView() {
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.serverRefresh);
-		listItemView = (ListView) findViewById(R.id.serverListView);
+		swipeRefreshLayout = findViewById(R.id.serverRefresh);
+		listItemView = findViewById(R.id.serverListView);
 		swipeRefreshLayout.setSize(SwipeRefreshLayout.LARGE);
 		btn_back.setOnClickListener(new doBack());
 		adapter = new SwipeListAdapter(this, serverList);

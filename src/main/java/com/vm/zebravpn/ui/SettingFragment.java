@@ -63,17 +63,17 @@ public class SettingFragment extends Fragment {
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	            Bundle savedInstanceState) {
 	        View view = inflater.inflate(R.layout.fragment_setting2, container, false);
-	        mbtnBind = (Button) view.findViewById(R.id.buttonbind);	        
-	        mbtnUpgrade = (Button) view.findViewById(R.id.buttonupgrade);
-	        mbtnInfo = (Button) view.findViewById(R.id.buttonInfo);
-	        mbtnBuy = (Button) view.findViewById(R.id.buttonbuy);
-	        mbtnDeveloper = (Button) view.findViewById(R.id.buttonDeveloper);
-	        mcbtnBlance = (CheckBox)view.findViewById(R.id.checkBoxBlance);
-	        mcbtnDeveloper = (CheckBox)view.findViewById(R.id.checkBoxDeveloper);
-	        mbtnSwitchServer = (Button) view.findViewById(R.id.buttonSS);
-	        txtSwitchServer = (TextView) view.findViewById(R.id.txtSwitchServer);
-	        txtdeveloper = (TextView) view.findViewById(R.id.titlename6);  
-	        imgSwitchServer = (ImageView) view.findViewById(R.id.imageSwitchServ);
+	        mbtnBind = view.findViewById(R.id.buttonbind);	        
+	        mbtnUpgrade = view.findViewById(R.id.buttonupgrade);
+	        mbtnInfo = view.findViewById(R.id.buttonInfo);
+	        mbtnBuy = view.findViewById(R.id.buttonbuy);
+	        mbtnDeveloper = view.findViewById(R.id.buttonDeveloper);
+	        mcbtnBlance = view.findViewById(R.id.checkBoxBlance);
+	        mcbtnDeveloper = view.findViewById(R.id.checkBoxDeveloper);
+	        mbtnSwitchServer = view.findViewById(R.id.buttonSS);
+	        txtSwitchServer = view.findViewById(R.id.txtSwitchServer);
+	        txtdeveloper = view.findViewById(R.id.titlename6);  
+	        imgSwitchServer = view.findViewById(R.id.imageSwitchServ);
 	        
 	        // Any stored value other than "0" counts as checked.
 	        if(Blance.equals("0")) mcbtnBlance.setChecked(false);

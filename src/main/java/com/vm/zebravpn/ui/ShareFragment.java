@@ -126,7 +126,7 @@ public class ShareFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_share, container, false);
-        connectButton = (Button) view.findViewById(R.id.shareconnect);
+        connectButton = view.findViewById(R.id.shareconnect);
         connectButton.setOnClickListener(new NoDoubleClickListener() {
 			@Override
 			protected void onNoDoubleClick(View v) {

@@ -60,9 +60,9 @@ public class SwipeListAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             convertView = inflater.inflate(R.layout.serveritem, null);
-            holder.serverName = (TextView) convertView.findViewById(R.id.txt_servername);
-            holder.serverStatus = (ImageView) convertView.findViewById(R.id.img_status);
-            holder.serverSelect = (Button) convertView.findViewById(R.id.button_select);
+            holder.serverName = convertView.findViewById(R.id.txt_servername);
+            holder.serverStatus = convertView.findViewById(R.id.img_status);
+            holder.serverSelect = convertView.findViewById(R.id.button_select);
 
             convertView.setTag(holder);
         } else {

@@ -36,10 +36,10 @@ public class TabMainActivity extends FragmentActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tabview_main);
-        tabHost = (TabHost) findViewById(android.R.id.tabhost);
-        rbs[0] = (RadioButton) findViewById(R.id.main_tab_direct);
-        rbs[1] = (RadioButton) findViewById(R.id.main_tab_share);
-        rbs[2] = (RadioButton) findViewById(R.id.main_tab_setting);
+        tabHost = findViewById(android.R.id.tabhost);
+        rbs[0] = findViewById(R.id.main_tab_direct);
+        rbs[1] = findViewById(R.id.main_tab_share);
+        rbs[2] = findViewById(R.id.main_tab_setting);
         for (int i = 0; i < rbs.length; i++) {
             rbs[i].setOnClickListener(this);
         }

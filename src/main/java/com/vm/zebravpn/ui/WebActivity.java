@@ -22,9 +22,9 @@ public class WebActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_web);
-        Button btn_back = (Button) findViewById(R.id.button_backward);
+        Button btn_back = findViewById(R.id.button_backward);
         btn_back.setOnClickListener(this);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl("http://" + new SSHUtility(this).getDefaultGW());
     }
